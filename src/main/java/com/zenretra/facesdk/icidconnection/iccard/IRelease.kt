@@ -1,0 +1,8 @@
+package com.zenretra.facesdk.icidconnection.iccard
+
+interface IRelease {
+    /**
+     * Releases whatever the implementing reader holds open.
+     */
+    fun release()
+}
