@@ -16,7 +16,7 @@ class MySerial(private val builder: Builder) {
 
     class Builder {
         //串口名称，使用 ESSerialPort 里定义的变量
-        var serialPath: String = ESSerialPort.RS232Port
+        var serialPath: String = ESSerialPort.getRS232Port()
 
         //串口波特率，default 9600
         var baudRate: Int = 9600

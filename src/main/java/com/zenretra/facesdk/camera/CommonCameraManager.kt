@@ -43,7 +43,7 @@ class CommonCameraManager private constructor(
             // object.
             return VL_INSTANCE ?: synchronized(this) {
                 VL_INSTANCE ?: CommonCameraManager(
-                    CameraSizeHelper.instance.getVLOpenParams()
+                    CameraSizeHelper.getInstance().getVLOpenParams()
                 ).also {
                     VL_INSTANCE = it
                 }
@@ -54,7 +54,7 @@ class CommonCameraManager private constructor(
         fun getIRCameraManager(): CommonCameraManager {
             return IR_INSTANCE ?: synchronized(this) {
                 IR_INSTANCE ?: CommonCameraManager(
-                    CameraSizeHelper.instance.getIROpenParams()
+                    CameraSizeHelper.getInstance().getIROpenParams()
                 ).also {
                     IR_INSTANCE = it
                 }
@@ -121,7 +121,7 @@ class CommonCameraManager private constructor(
                 mCameraCallback?.onCameraOpenSuccess()
             }
 
-            if (mCaptureHelper.isCapture.get()) {
+            if (mCaptureHelper.isCapture().get()) {
                 mCaptureHelper.capture(newData)
             }
         }

@@ -93,7 +93,7 @@ class Fingerprint private constructor() {
         mFingerprintMatch?.stopMatch()
     }
 
-    fun setMatchTemplate(template: HashMap<String, ByteArray?>): Boolean? {
+    fun setMatchTemplate(template: HashMap<String, ByteArray>): Boolean? {
         return mFingerprintMatch?.setFingerprintTemplate(template)
     }
 

@@ -113,8 +113,8 @@ class GpioHelper {
         // Clear the flag before removing the callbacks, so a runnable that still fires afterwards
         // does nothing and does not repost.
         isAlert.set(false)
-        defaultRemoveCallback(this, mAlertCloseLEDRunnable)
-        defaultRemoveCallback(this, mAlertRedLEDRunnable)
+        defaultRemoveCallback(mAlertCloseLEDRunnable)
+        defaultRemoveCallback(mAlertRedLEDRunnable)
         mainSafeCheck (this, SafeRunnable(Runnable {
             // When the door is to stay as it is, only the red and green LEDs are turned off;
             // setNormalStatus is used only when the door should close.
@@ -183,7 +183,7 @@ class GpioHelper {
      * Both alert runnables are created once and reused, so defaultRemoveCallback in ledDismiss can
      * cancel the exact instance that was posted.
      */
-    private val mAlertCloseLEDRunnable by lazy {
+    private val mAlertCloseLEDRunnable: SafeRunnable by lazy {
         SafeRunnable {
             if (isAlert.get()) {
                 if (isOnlyWitheLED()) {
@@ -191,7 +191,7 @@ class GpioHelper {
                 } else {
                     closeLED(alertWhiteLEDOpen)
                 }
-                defaultPostDelayed(this@GpioHelper, 150, mAlertRedLEDRunnable)
+                defaultPostDelayed(150, mAlertRedLEDRunnable)
             }
         }
     }
@@ -200,7 +200,7 @@ class GpioHelper {
      * Together with mAlertCloseLEDRunnable this makes the red LED blink: each one posts the other
      * after 150 ms for as long as isAlert stays true.
      */
-    private val mAlertRedLEDRunnable by lazy {
+    private val mAlertRedLEDRunnable: SafeRunnable by lazy {
         SafeRunnable {
             if (isAlert.get()) {
                 if (isOnlyWitheLED()) {
@@ -209,7 +209,7 @@ class GpioHelper {
                 } else {
                     showRedLED()
                 }
-                defaultPostDelayed(this@GpioHelper, 150, mAlertCloseLEDRunnable)
+                defaultPostDelayed(150, mAlertCloseLEDRunnable)
             }
         }
     }

@@ -211,7 +211,7 @@ class DetectTemperaturePresenter(
             if (mConfig.temperatureDetectConfig.isPreliminaryScreening.not()) {
                 /*初筛模式下，不做波动操作*/
                 if (isSameFace && mFirstNormalData != -1f && isLastStateNormal) {
-                    val subtract = subtract(mBodyTemperatureData, mFirstNormalData)
+                    val subtract = mBodyTemperatureData.subtract(mFirstNormalData)
                     if (Math.abs(subtract) < 5) {
                         // 在 -0.2 到 0.3 之间的波动
                         val format = String.format(
@@ -238,7 +238,7 @@ class DetectTemperaturePresenter(
                 mBodyTemperatureData > maxBodyTemperature
                         || isLowTemperature
             } else {
-                logInfo("基准温度调试 $bodyTemperature  $ambientTemperature  ${subtract(bodyTemperature, ambientTemperature)}")
+                logInfo("基准温度调试 $bodyTemperature  $ambientTemperature  ${bodyTemperature.subtract(ambientTemperature)}")
                 val dataValidation90621: Pair<Boolean, Float> = dataValidation90621(mBodyTemperatureData, ambientTemperature)
                 mBodyTemperatureData = dataValidation90621.second
                 /*非预警，需要进行重试*/
@@ -251,7 +251,7 @@ class DetectTemperaturePresenter(
                 }
                 mAbnormalRetryCount++
                 //重试测温操作
-                defaultPostDelayed(delay = 100) {
+                defaultPostDelayed(100) {
                     mTemperatureHelper?.detectTemperature()
                 }
                 //等待下一次测温数据赋值
@@ -294,7 +294,7 @@ class DetectTemperaturePresenter(
         if (lastTemperature <= 0) {
             return Pair(false, bodyTemperature)
         }
-        val subtract = subtract(lastTemperature, bodyTemperature)
+        val subtract = lastTemperature.subtract(bodyTemperature)
         return if (subtract > 8) {
             logInfo("需要重新获取 比上一次低于 8 度了 $bodyTemperature  $ambientTemperature  $lastTemperature")
             Pair(false, lastTemperature)
@@ -390,14 +390,14 @@ class DetectTemperaturePresenter(
         val lastDetectTime = mConfig.preliminaryScreeningInfo.lastDetectTime
         /*上一次数据是否为30分钟内的数据*/
         val isTimeOut =
-            lastDetectTime <= -1 || isIntervalTimePeriod(lastDetectTime, mConfig.preliminaryScreeningInfo.resetCycle).not()
+            lastDetectTime <= -1 || isIntervalTimePeriod(lastDetectTime, mConfig.preliminaryScreeningInfo.resetCycle.toLong()).not()
 
         val lowerAlarm =
-            lastTemperature == -1f || isTimeOut || (subtract(bodyTemperature, lastTemperature)) < mConfig.preliminaryScreeningInfo.alarmThreshold
+            lastTemperature == -1f || isTimeOut || (bodyTemperature.subtract(lastTemperature)) < mConfig.preliminaryScreeningInfo.alarmThreshold
 
         logInfo("初筛模式 报警值 ---- ${mConfig.preliminaryScreeningInfo.alarmThreshold}")
         logInfo("初筛模式 上一次的温度: $lastTemperature  上一次的时间: $lastDetectTime")
-        logInfo("初筛模式 是否 30 分钟了: ${isIntervalTimePeriod(lastDetectTime, mConfig.preliminaryScreeningInfo.resetCycle).not()}  $lowerAlarm  $bodyTemperature")
+        logInfo("初筛模式 是否 30 分钟了: ${isIntervalTimePeriod(lastDetectTime, mConfig.preliminaryScreeningInfo.resetCycle.toLong()).not()}  $lowerAlarm  $bodyTemperature")
         return lowerAlarm
     }
 

@@ -9,10 +9,10 @@ import com.zenretra.facesdk.ext.subtract
  */
 fun getFahrenheitByCelsius(celsius: Float): Float {
     // Example: 36.5 * 1.8 + 32 gives 97.7.
-    return round(add(celsius * 1.8f, 32f), 1)
+    return (celsius * 1.8f).add(32f).round(1)
 }
 
 fun getCelsiusByFahrenheit(fahrenheit: Float): Float {
     // Inverse of the above: 97.7 gives 36.5.
-    return round((subtract(fahrenheit, 32f) / 1.8f), 1)
+    return (fahrenheit.subtract(32f) / 1.8f).round(1)
 }

@@ -184,7 +184,7 @@ class SerialPort(private var builder: MySerial.Builder) {
                         write(it, 0, it.size)
                         if (builder.writeDataInterval > 0) {
                             // Spaces out consecutive writes by writeDataInterval.
-                            Thread.sleep(builder.writeDataInterval)
+                            Thread.sleep(builder.writeDataInterval.toLong())
                         }
                         logInfo("loopWrite: 数据")
                     }
@@ -278,7 +278,7 @@ class SerialPort(private var builder: MySerial.Builder) {
                     // 未读满一帧时按设定的间隔和次数继续读取
                     while (len < builder.frameDataLength && count < builder.rereadCount) {
                         try {
-                            Thread.sleep(builder.rereadInterval)
+                            Thread.sleep(builder.rereadInterval.toLong())
                         } catch (it: Exception) {
                             when (it) {
                                 is InterruptedException -> return

@@ -96,8 +96,8 @@ class CommonUsbCamera(
                     sysPrint("device onConnect 连接")
                     // The core is told whether to preview after opening, and the open timeout
                     // check starts only in that case.
-                    mQrCodeUsbCamera.onConnect(ctrlBlock, mOpenCameraParams.isPreviewAfterOpen())
-                    if (mOpenCameraParams.isPreviewAfterOpen()) {//需要预览
+                    mQrCodeUsbCamera.onConnect(ctrlBlock, mOpenCameraParams.isPreviewAfterOpen)
+                    if (mOpenCameraParams.isPreviewAfterOpen) {//需要预览
                         mCameraStateCheck.openCamera()
                     }
                 }
@@ -118,8 +118,8 @@ class CommonUsbCamera(
         // before the monitor is set up.
         mUVCCameraHelper = UVCCameraHelperNew.getInstance().apply {
             setDefaultPreviewSize(
-                mOpenCameraParams.getWidth(),
-                mOpenCameraParams.getHeight()
+                mOpenCameraParams.width,
+                mOpenCameraParams.height
             )
             initUSBMonitor(
                 mActivity,
@@ -149,7 +149,7 @@ class CommonUsbCamera(
         }
 
         mQrCodeUsbCamera = UsbCameraCore(
-            mOpenCameraParams.getCameraType(),
+            mOpenCameraParams.cameraType,
             mUVCView.cameraViewInterface as CameraViewInterface,
             mUVCCameraHelper
         )
@@ -158,7 +158,7 @@ class CommonUsbCamera(
         mCameraStateCheck = CameraStateCheck.Builder(
             object : ICameraStateCallback {
                 override fun getCameraType(): CameraType {
-                    return mOpenCameraParams.getCameraType()
+                    return mOpenCameraParams.cameraType
                 }
 
                 // A reopen requested by the state check goes through reopenCamera and its USB
@@ -172,9 +172,9 @@ class CommonUsbCamera(
                 }
 
             })
-            .setCameraMaxReopenCount(mOpenCameraParams.getCameraMaxReopenCount())
-            .setCameraPreviewCallbackTimeout(mOpenCameraParams.getCameraPreviewCallbackTimeout())
-            .setOpenCameraTimeout(mOpenCameraParams.getOpenCameraTimeout())
+            .setCameraMaxReopenCount(mOpenCameraParams.cameraMaxReopenCount)
+            .setCameraPreviewCallbackTimeout(mOpenCameraParams.cameraPreviewCallbackTimeout)
+            .setOpenCameraTimeout(mOpenCameraParams.openCameraTimeout)
             .build()
     }
 

@@ -18,9 +18,9 @@ class FingerprintSerialPort {
 
     fun openSerialPort() {
         val builder = MySerial.Builder()
-        builder.setSerialPath(ESSerialPort.tTlPort)
-        builder.setBaudRate(115200)
-        builder.setCallback(object : ISerialDataCallback {
+        builder.serialPath = ESSerialPort.getTTlPort()
+        builder.baudRate = 115200
+        builder.callback = object : ISerialDataCallback {
             override fun onSimpleData(receiveData: ByteArray?, offset: Int, dataLen: Int) {
                 if (receiveData == null) {
                     return
@@ -32,7 +32,7 @@ class FingerprintSerialPort {
                 System.arraycopy(receiveData, 0, mBuffer, mCurrentSize, dataLen)
                 mCurrentSize += dataLen
             }
-        })
+        }
         mMySerial = builder.build()
         mMySerial!!.openPort()
     }

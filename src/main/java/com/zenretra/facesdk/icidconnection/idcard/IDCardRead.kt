@@ -57,7 +57,7 @@ class IDCardRead : IIDCardRead {
     private var mFixedHsOtgApi: FixedHsOtgApi? = null
     private var mUsbHelper: UsbHelper? = null
     private val mCopyIDCardReadFileRunnable = Runnable {
-        globalApplication().copyIDCardReadFile()
+        copyIDCardReadFile(globalApplication())
     }
 
     private val mInitIDCardRunnable = Runnable {
@@ -104,7 +104,7 @@ class IDCardRead : IIDCardRead {
         mUsbHelper = UsbHelper(context)
         mUsbHelper!!.registerReceiver(object : USBBroadCastReceiver.UsbListener {
             override fun insertUsb(deviceAdd: UsbDevice?) {
-                if (deviceAdd.isIDCardReader()) {
+                if (isIDCardReader(deviceAdd)) {
                     try {
                         mIsRemoveIDCardReader = false
                         val retval: Int? = mFixedHsOtgApi?.init()
@@ -127,7 +127,7 @@ class IDCardRead : IIDCardRead {
             }
 
             override fun removeUsb(deviceRemove: UsbDevice?) {
-                if (deviceRemove.isIDCardReader()) {
+                if (isIDCardReader(deviceRemove)) {
                     try {
                         mIsRemoveIDCardReader = true
                         // Pending copy and init tasks are cancelled so they do not run against a
@@ -169,7 +169,7 @@ class IDCardRead : IIDCardRead {
         }
         // Repeated init requests are dropped while isIntervalTimePeriod(time) holds for the
         // previous start; the first call always passes because mLastInitTime is 0.
-        if (mLastInitTime != 0L && mLastInitTime.isIntervalTimePeriod(time)) {
+        if (mLastInitTime != 0L && isIntervalTimePeriod(mLastInitTime, time)) {
             return
         }
         mLastInitTime = System.currentTimeMillis()
@@ -270,18 +270,18 @@ class IDCardRead : IIDCardRead {
                             } catch (e: Exception) {
                             }
                             val idcardInfo = IDCardInfo(
-                                name = name,
-                                nameCode = "ID000001",
-                                image = BitmapFactory.decodeFile(ID_IMAGE_PATH),
-                                sex = mCardInfo.sex,
-                                nation = mCardInfo.people,
+                                username = name,
+                                userId = "ID000001",
+                                avatarBitmap = BitmapFactory.decodeFile(ID_IMAGE_PATH),
+                                gender = mCardInfo.sex,
+                                ethnic = mCardInfo.people,
                                 address = mCardInfo.addr,
-                                birth = birthDay,
+                                birthday = birthDay,
                                 idNumber = mCardInfo.idCard,
-                                signingOrg = mCardInfo.department,
-                                effectiveDate = endDate,
-                                hasEffectDate = startDate,
-                                sam = sam
+                                idDepartment = mCardInfo.department,
+                                idValid = endDate,
+                                idValidStart = startDate,
+                                samId = sam
                             )
                             mResultIDCardCallback?.onReadResult(idcardInfo)
                             // After a successful read the next poll waits 500 ms instead of 300.

@@ -28,9 +28,9 @@ fun isExistsIDCardAndICCardModule(): Boolean {
 @WorkerThread
 fun copyIDCardReadFile(context: Context) {
     val srcFileName1 = "base.dat"
-    val targetFilePath1 = ID_CARD_ROOT_FOLDER + srcFileName1
+    val targetFilePath1 = "$ID_CARD_ROOT_FOLDER/$srcFileName1"
     val srcFileName2 = "license.lic"
-    val targetFilePath2 = ID_CARD_ROOT_FOLDER + srcFileName2
+    val targetFilePath2 = "$ID_CARD_ROOT_FOLDER/$srcFileName2"
 
     val des1 = File(targetFilePath1)
     val des2 = File(targetFilePath2)

@@ -130,12 +130,12 @@ class ESSerialPort(private val serialPath: String = "", private val cardSectorIn
 
         // With an empty path, setSerialPath is not called.
         if (serialPath.isNotEmpty()) {
-            builder.setSerialPath(serialPath)
+            builder.serialPath = serialPath
         }
 
-        builder.setUseDeprecatedMethod(true)
+        builder.isUseDeprecatedMethod = true
 
-        builder.setCallback(object : ISerialDataCallback {
+        builder.callback = object : ISerialDataCallback {
 
             // A false parse reports failure 20. A thrown exception, including an index past the
             // end of a short frame, reports failure 21.
@@ -151,7 +151,7 @@ class ESSerialPort(private val serialPath: String = "", private val cardSectorIn
                     mReadCardCallback?.onReadFailure(21, "卡号解析异常")
                 }
             }
-        })
+        }
 
         mMySerial = builder.build()
 

@@ -30,10 +30,10 @@ class ESWiegand : IESWiegand {
                         e.sysPrint()
                     }
                     readCardCallback.onReadResult(
-                        readCardResult = ReadCardResult(
-                            cardNo = result,
-                            originData = byteArray,
-                            wiegandType = wiegandType,
+                        result = ReadCardResult(
+                            cardNumber = result,
+                            data = byteArray,
+                            type = wiegandType,
                         )
                     )
                 }

@@ -15,7 +15,7 @@ class TemperatureDetectConfig(
      * Only 0 means automatic calibration, so the default 1 leaves it off.
      */
     var detectMode: Int = 1
-    fun isAutomaticCalibration() = detectMode == 0
+    val isAutomaticCalibration get() = detectMode == 0
 
     var correctionValue: Float = 0.0F// 体温校正值
     var ambientTemperatureCorrectionValue: Float = 0.0F// 环境温度校正值

@@ -34,3 +34,13 @@ fun sysPrint(msg: String) {
 fun sysPrint(throwable: Throwable) {
     println(Log.getStackTraceString(throwable))
 }
+
+fun String?.logInfo() = logInfo(this)
+
+fun String?.logError() = logError(this)
+
+@JvmName("sysPrintMsg")
+fun String.sysPrint() = sysPrint(this)
+
+@JvmName("sysPrintThrowable")
+fun Throwable.sysPrint() = sysPrint(this)
