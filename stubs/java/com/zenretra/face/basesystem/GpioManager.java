@@ -4,7 +4,9 @@
  */
 package com.zenretra.face.basesystem;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class GpioManager {
@@ -13,10 +15,15 @@ public class GpioManager {
     private boolean greenLEDStatus;
     private boolean redLEDStatus;
     private boolean whiteLEDStatus;
+    private final List<String> writes = new ArrayList<>();
 
     public synchronized void setValue(int portIndex, int value) {
         values.put(portIndex, value);
+        writes.add(portIndex + "=" + value);
     }
+
+    /** Every pin write so far, in order, as "pin=value". */
+    public synchronized List<String> getWrites() { return new ArrayList<>(writes); }
 
     /** The last value set on the pin, or -1 when none was set. */
     public synchronized int getValue(int portIndex) {

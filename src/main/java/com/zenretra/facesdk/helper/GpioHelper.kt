@@ -187,7 +187,7 @@ class GpioHelper {
         SafeRunnable {
             if (isAlert.get()) {
                 if (isOnlyWitheLED()) {
-                    ledDismiss(false)
+                    closeLED(false)
                 } else {
                     closeLED(alertWhiteLEDOpen)
                 }
