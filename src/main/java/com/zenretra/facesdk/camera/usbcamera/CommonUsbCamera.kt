@@ -252,6 +252,8 @@ class CommonUsbCamera(
     }
 
     override fun enableCamera(isEnable: Boolean) {
+        // A disabled camera sends no frames: stop the state check, or it reopens it (cuts USB power).
+        if (!isEnable) mCameraStateCheck.closeCamera()
         mQrCodeUsbCamera.enableCamera(isEnable)
     }
 
