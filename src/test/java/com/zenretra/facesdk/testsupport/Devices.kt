@@ -50,7 +50,7 @@ class SocatPty(val link: String) : AutoCloseable {
             if (line.contains("starting data transfer loop")) break
             check(System.currentTimeMillis() < deadline) { "socat not ready" }
         }
-        Thread { log.forEachLine { } }.apply { isDaemon = true }.start()
+        Thread { runCatching { log.forEachLine { } } }.apply { isDaemon = true }.start()
         output = FileOutputStream(peer)
         input = FileInputStream(peer)
     }
