@@ -67,8 +67,8 @@ class DetectTemperaturePresenterTest {
         config.temperatureDetectConfig.ambientTemperatureCorrectionValue = -1.2f
         presenter = DetectTemperaturePresenter(config, listener)
         presenter.start()
-        // The serial read loop's SystemClock.sleep(1) keeps moving Robolectric's clock, so the
-        // library's timers go to the main looper, which runs only when the test says.
+        // The library's timers (retries, reply timeout) go to the main looper, so the test runs
+        // them one at a time.
         timers.handler = Handler(Looper.getMainLooper())
     }
 
