@@ -28,12 +28,12 @@ fun readUsbDevice() {
     for (device in usbManager.deviceList.values) {
         checkIDCardModule(device)
         val name = device.productName
-        if (CommonUsbCamera.isScanQRCodeUsbCamera(name) || CommonUsbCamera.isScanQRCodeUsbSenseCamera(name)
-            || CommonUsbCamera.isScanQRCodeUsbCamera3(name)
-        ) {
+        val isQRCodeUsbCamera = CommonUsbCamera.isScanQRCodeUsbCamera(name)
+                || CommonUsbCamera.isScanQRCodeUsbSenseCamera(name) || CommonUsbCamera.isScanQRCodeUsbCamera3(name)
+        if (isQRCodeUsbCamera) {
             existQRCodeUsbCamera = true
         }
-        if (isUsbCamera(device)) {
+        if (isQRCodeUsbCamera || isUsbCamera(device)) {
             existUsbCamera = true
         }
         logInfo("USB 设备 ----- $name  ${device.vendorId}  ${device.productId}")
@@ -43,13 +43,12 @@ fun readUsbDevice() {
 }
 
 /**
- * 视频类设备，或名称是已知的 USB 相机
+ * 视频类设备，或名称是闸机 USB 相机
  */
 private fun isUsbCamera(device: UsbDevice): Boolean {
     val name = device.productName
-    if (CommonUsbCamera.isScanQRCodeUsbCamera(name) || CommonUsbCamera.isScanQRCodeUsbSenseCamera(name)
-        || CommonUsbCamera.isScanQRCodeUsbCamera3(name) || CommonUsbCamera.isUsbGateVLCamera(name)
-        || CommonUsbCamera.isUsbGateVLCamera2(name) || CommonUsbCamera.isUsbGateVLCamera3(name)
+    if (CommonUsbCamera.isUsbGateVLCamera(name) || CommonUsbCamera.isUsbGateVLCamera2(name)
+        || CommonUsbCamera.isUsbGateVLCamera3(name)
     ) {
         return true
     }
