@@ -287,7 +287,7 @@ class SerialPort(private var builder: MySerial.Builder) {
                         }
                         available = available()
                         if (available > 0) {
-                            len2 = deprecatedRead(mReadBuffer, len, curLen - len)
+                            len2 = deprecatedRead(mReadBuffer, offset + len, curLen - len)
                             len += len2
                         }
                         count++

@@ -57,7 +57,7 @@ class FixedHsOtgApi(var handler: Handler,var instance:Context) // 实例
                                         e.printStackTrace()
                                     }
                                 }
-                                init_suss = true
+                                init_suss = usbHepler != null
                                 msg.what = 1
                                 handler.sendMessage(msg)
                             } else {

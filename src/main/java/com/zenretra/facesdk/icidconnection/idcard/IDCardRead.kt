@@ -62,10 +62,10 @@ class IDCardRead : IIDCardRead {
 
     private val mInitIDCardRunnable = Runnable {
         val retval: Int? = mFixedHsOtgApi?.init()
-        initIDCardLogcat(retval)
+        initIDCardLogcat(retval, CameraSizeHelper.getInstance().isExistUsbCamera())
         // A null result (no api object yet) also counts as failure. With no USB camera attached,
         // the reader is flagged as removed, which blocks initHSOtg until insertUsb clears the
-        // flag.
+        // flag; with one, USB power is not cycled and the failure is reported at once.
         if (retval != 1) {//没有初始化成功
             if (!CameraSizeHelper.getInstance().isExistUsbCamera()) {
                 mIsRemoveIDCardReader = true
@@ -151,7 +151,8 @@ class IDCardRead : IIDCardRead {
             errorMsg.logError()
             //1代表失败
             if (isCallback) {
-                // Only the USB insert path reports failure to the callback, with code 1.
+                // Failure is reported with code 1 on the USB insert path, and when a USB camera
+                // keeps USB power from being cycled.
                 mResultIDCardCallback.onReadFailure(1, errorMsg)
             }
         } else {
@@ -211,17 +212,20 @@ class IDCardRead : IIDCardRead {
     private var mReadIDCardThread: Thread? = null
 
 
+    @Volatile
     private var isReadIDCard = false
 
     // Polls the reader on a background thread until stopped or interrupted
+    @Synchronized
     private fun readIdCard() {
-        // At most one polling loop is meant to run; repeated successful inits reuse it.
+        // At most one polling loop runs; repeated successful inits reuse it. The flag is set
+        // before the thread starts, so a second call right after this one sees it.
         if (isReadIDCard) {
             return
         }
+        isReadIDCard = true
         mReadIDCardThread = thread {
             try {
-                isReadIDCard = true
                 while (true) {
                     if (Thread.currentThread().isInterrupted || !isReadIDCard) {
                         break
@@ -238,9 +242,8 @@ class IDCardRead : IIDCardRead {
                                     AUTHORIZATION_DIRECTORY,
                                     mCardInfo.getwltdata()
                                 )
-                                // A non-zero Unpack result skips this card and polls again after
-                                // 300 ms. An exception from Unpack does not skip it: the result is
-                                // still built from whatever zp.bmp holds.
+                                // A non-zero Unpack result, or an exception from it, skips this
+                                // card and polls again after 300 ms, so no stale zp.bmp is used.
                                 if (unpack != 0) {
                                     "id card 照片读取失败 $unpack --- $name".logInfo()
                                     Thread.sleep(300)
@@ -248,6 +251,8 @@ class IDCardRead : IIDCardRead {
                                 }
                             } catch (e: Exception) {
                                 "异常 -------------- ${Log.getStackTraceString(e)}".logInfo()
+                                Thread.sleep(300)
+                                continue
                             }
                             val sam = mFixedHsOtgApi?.GetSAMID()
                             var endDate = -1L

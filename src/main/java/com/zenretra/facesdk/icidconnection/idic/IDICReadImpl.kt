@@ -279,6 +279,8 @@ class IDICReadImpl(private val mActivity: Activity) : IIDCardRead, ISerialPort {
 
     /** 读取 IC 卡数据  */
     private fun readIC() {
+        // A reopen after the module was plugged in again runs this again: stop the old loop first.
+        mLoopReadIC?.interrupt()
         isLoopReadIC = true
         mLoopReadIC = thread {
             try {
@@ -368,10 +370,10 @@ class IDICReadImpl(private val mActivity: Activity) : IIDCardRead, ISerialPort {
                     1000,
                     SafeRunnable { reRead() })
             } else {
-                // While isReOpenUsb is true, a failed open triggers a USB reopen instead of
-                // reporting failure. insertUsb clears the flag, so a failure after the module is
-                // plugged in again is reported to both callbacks.
-                if (isReOpenUsb) {
+                // While isReOpenUsb is true and no USB camera is present, a failed open triggers a
+                // USB reopen instead of reporting failure. insertUsb clears the flag, so a failure
+                // after the module is plugged in again is reported to both callbacks.
+                if (isReOpenUsb && !CameraSizeHelper.getInstance().isExistUsbCamera()) {
                     reInitUsb()
                     return
                 }
@@ -421,7 +423,7 @@ class IDICReadImpl(private val mActivity: Activity) : IIDCardRead, ISerialPort {
      */
     internal fun handleCardNumber(cardNumber: String) {
         // Runs on a new thread, so onReadResult is never called on the caller's thread.
-        thread {
+        thread { synchronized(this) {
             // Repeats of the same raw number are dropped while isIntervalTimePeriod still reports
             // the last report as within 2000 ms, so a card resting on the reader is delivered once
             // and not on every 500 ms poll. The comparison uses the unstripped number.
@@ -440,11 +442,11 @@ class IDICReadImpl(private val mActivity: Activity) : IIDCardRead, ISerialPort {
 
             mReadCardCallback?.onReadResult(ReadCardResult(cardNumberData))
 
-            // The timestamp and number are updated only after the callback, so two threads started
-            // close together can both pass the check above.
+            // Updated after the callback; the lock keeps a second report of the same number waiting
+            // until then, so it is dropped by the check above.
             mLastUpdateCardTime = System.currentTimeMillis()
             mLastCardNumber = cardNumber
-        }
+        } }
     }
 
 
@@ -453,6 +455,7 @@ class IDICReadImpl(private val mActivity: Activity) : IIDCardRead, ISerialPort {
     }
 
     /** 解析日期  */
+    @Synchronized
     private fun parseDate(date: String): Long {
         return try {
             // Pattern yyyyMMdd in the default locale. The result is seconds, not milliseconds,
@@ -546,7 +549,7 @@ class IDICReadImpl(private val mActivity: Activity) : IIDCardRead, ISerialPort {
                 if (isIDCardAndICCardModule(deviceRemove)) {
                     // Closes the device and drops the helper so a later insert can reinitialise it
                     // through initRead.
-                    mM53Helper!!.getCardDevice(false, object : onCardDeviceListener {
+                    mM53Helper?.getCardDevice(false, object : onCardDeviceListener {
                         override fun getCardDeviceBack(
                             isSuccess: Boolean,
                             code: Int,

@@ -250,8 +250,8 @@ class ESSerialPort(private val serialPath: String = "", private val cardSectorIn
                 }
                 logInfo("卡号：$ic")
                 // Missing tokens append nothing, so a frame shorter than its declared range fails
-                // this check and is rejected.
-                if (ic.length.toLong() == (readIndexEnd - readIndex) * 2) {
+                // this check and is rejected; so is a length other than 5, 8 or 12 (empty range).
+                if (ic.isNotEmpty() && ic.length.toLong() == (readIndexEnd - readIndex) * 2) {
                     handleCardNumber(ic.toString(), byteArray)
                     return true
                 }

@@ -139,6 +139,16 @@ class IDCardManagerTest {
         assertEquals("init 0000-00000000-0000000000-0000000000", next())
     }
 
+    @Test
+    fun usbReaderThatFailsToOpenBesideAUsbCameraReportsCode1() {
+        val read = start(usbDevice(1, 1, "Keyboard"))!!
+        CameraSizeHelper.getInstance().hasUsbCamera = true
+        read.startReadIDCard(cb)
+        idle(6000)
+        shadowOf(HandlerThreadHelper.getInstance().handler.looper).idle()
+        assertEquals(IReadIDCardCallback.FAILURE_CODE_INIT_FAILURE, next())
+    }
+
     private fun bean(type: String, name: String) = IdCardBean().apply {
         idType = type
         when (type) {
@@ -184,6 +194,16 @@ class IDCardManagerTest {
         val first = System.nanoTime()
         assertEquals(ReadCardResult("12AB"), next())
         assertTrue(System.nanoTime() - first > 1_800_000_000)
+
+        // plugged out and in again while reading: the reopened module is polled by one loop
+        send(UsbManager.ACTION_USB_DEVICE_DETACHED, ch340)
+        send(UsbManager.ACTION_USB_DEVICE_ATTACHED, ch340)
+        idle(1000)
+        Thread.sleep(200)
+        assertEquals(1, Thread.getAllStackTraces().keys.count { t ->
+            t.stackTrace.any { it.methodName.startsWith("readIC\$lambda") } })
+        M53Helper.putIcCard("000034CD")
+        assertEquals(ReadCardResult("34CD"), next())
     }
 
     @Test
@@ -207,9 +227,11 @@ class IDCardManagerTest {
     }
 
     @Test
-    fun idIcModuleFailedOpenPowerCyclesUsbUnlessAUsbCameraIsThereThenReportsCode1AfterReplug() {
+    fun idIcModuleFailedOpenPowerCyclesUsbThenReportsCode1AfterReplugOrAtOnceWithAUsbCamera() {
         val read = start(ch340)!!
         shadowOf(usb).removeUsbDevice(ch340)
+        // unplugged before any read started: nothing to close
+        send(UsbManager.ACTION_USB_DEVICE_DETACHED, ch340)
         app.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) = events.put(intent.action!!)
         }, IntentFilter(ESConstants.ACTION_REOPEN_USB))
@@ -223,7 +245,8 @@ class IDCardManagerTest {
         read.startReadIDCard(cb)
         Thread.sleep(300)
         idle(0)
-        assertTrue(events.isEmpty())
+        assertEquals(listOf<Any>(IReadIDCardCallback.FAILURE_CODE_INIT_FAILURE), events.toList())
+        events.clear()
         send(UsbManager.ACTION_USB_DEVICE_DETACHED, ch340)
         send(UsbManager.ACTION_USB_DEVICE_ATTACHED, ch340)
         assertEquals(IReadIDCardCallback.FAILURE_CODE_INIT_FAILURE, next())

@@ -19,6 +19,8 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.evlanex.serial.ISerialDataCallback
+import org.evlanex.serial.MySerial
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -72,8 +74,10 @@ class SerialPortManagerTest {
         device.sends("20 00 00 05 04 A1 B2 C3 D4 5E 03", "A1B2C3D4")
         device.sends("20 00 00 08 01 02 03 04 A1 B2 C3 D4 5E 03", "A1B2C3D4")
         device.sends("20 00 00 0C 01 02 03 04 A1 B2 C3 D4 E5 F6 07 18 5E 03", "A1B2C3D4E5F60718")
-        // a reader error status, a frame shorter than its length, an unknown header
+        // a reader error status, a length the reader never sends, a frame shorter than its length,
+        // an unknown header
         device.sends("20 00 01 05 04 A1 B2 C3 D4 5E 03", 20)
+        device.sends("20 00 00 06 04 A1 B2 C3 D4 5E 03", 20)
         device.sends("20 00 00 0C 01 02 03 04 A1 B2 C3", 20)
         device.sends("55 30 30 41 31 42 32 43 33 0D 0A 03", 20)
     }
@@ -99,6 +103,35 @@ class SerialPortManagerTest {
         // sector info that is not usable: the card number itself comes back
         manager.getCardRead(CardSectorInfo(true, 2, 1, "")).startRead(callback)
         device.sends("20 00 00 05 04 A1 B2 C3 D4 5E 03", "A1B2C3D4")
+    }
+
+    @Test
+    fun deprecatedReadGathersAFrameArrivingInPiecesAtTheCallbacksOffset() = SocatPty(ESSerialPort.getRS232Port()).use {
+        val frames = LinkedBlockingQueue<String>()
+        val serial = MySerial.Builder().apply {
+            isUseDeprecatedMethod = true
+            frameDataLength = 4
+            rereadCount = 5
+            rereadInterval = 100
+            callback = object : ISerialDataCallback {
+                override fun onData(data: ByteArray?, offset: Int, len: Int): Int {
+                    frames.put(String(data!!, offset, len))
+                    return 100
+                }
+            }
+        }.build()
+        assertTrue(serial.openPort())
+        try {
+            it.write("ABCD".toByteArray())
+            assertEquals("ABCD", frames.poll(5, TimeUnit.SECONDS))
+            // the next frame goes in at offset 100, its second piece after the first
+            it.write("EF".toByteArray())
+            Thread.sleep(30)
+            it.write("GH".toByteArray())
+            assertEquals("EFGH", frames.poll(5, TimeUnit.SECONDS))
+        } finally {
+            serial.closePort()
+        }
     }
 
     /** Reader and writer share one port that writes byte for byte and closes after both released. */
