@@ -165,14 +165,14 @@ class QRCodeUsbCamera(
         mQrCodeUsbCamera.onCreate(owner)
     }
 
-    fun onStart(owner: LifecycleOwner) {
+    override fun onStart(owner: LifecycleOwner) {
         mUVCCameraHelper.registerUSB()
 
         mQrCodeUsbCamera.onStart(owner)
 
     }
 
-    fun onStop(owner: LifecycleOwner) {
+    override fun onStop(owner: LifecycleOwner) {
         // The camera core stops before USB is unregistered, then state checking stops so no reopen
         // is attempted while stopped.
         mQrCodeUsbCamera.onStop(owner)
@@ -212,6 +212,7 @@ class QRCodeUsbCamera(
                 return false
             }
 
+            mReopenUsbTime = System.currentTimeMillis()
             // The USB reset runs on its own thread and true is returned at once, so the camera
             // reopen starts without waiting for the reset to finish.
             thread {

@@ -208,6 +208,7 @@ internal class SimpleUsbCamera(
         if (!CameraSizeHelper.getInstance().existQRCodeUsbCamera()) {
             if (isIntervalTimePeriod(mReopenUsbTime, 1000)) return false
 
+            mReopenUsbTime = System.currentTimeMillis()
             thread { reopenUsb(false) }
             return true
         }

@@ -164,20 +164,22 @@ class CommonCamera(
     }
 
     private fun openCamera() {
+        var camera: Camera? = null
         try {
-            val camera = Camera.open(getCameraId())
+            camera = Camera.open(getCameraId())
             setCameraParameters(camera)
             setPreviewBuffer()
             camera.setDisplayOrientation(mOpenCameraParams.rotation)
             camera.setPreviewCallbackWithBuffer(mPreviewCallback)
             camera.addCallbackBuffer(mPreviewBuffer)
-            // Cleared only after every setup step succeeded; if any step throws, the camera counts
-            // as closed and a later open tries again.
+            // Cleared only after every setup step succeeded; if any step throws, the camera is
+            // released, counts as closed and a later open tries again.
             isCloseCamera = false
             logInfo("CommonCameraHelper 打开相机")
             mCamera = camera
         } catch (e: Exception) {
             e.sysPrint()
+            camera?.release()
         }
     }
 

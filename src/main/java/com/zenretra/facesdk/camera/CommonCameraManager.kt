@@ -146,16 +146,17 @@ class CommonCameraManager private constructor(
      * 重新打开摄像头
      */
     private fun reopenCamera() {
+        // Taken before closeCamera, whose stopPreview clears them.
+        val textureView = mTextureView
+        val cameraCallback = mCameraCallback
         closeCamera()
         // Close, wait one second, open, then wait one more second before preview. Preview restarts
-        // only if a texture view and callback are still set when the second delay ends.
+        // with the texture view and callback set before the close, if there were any.
         mainSafeDelayed(this, 1000, SafeRunnable {
             openCamera()
 
             //间隔一秒后再重新开启预览
             mainSafeDelayed(this, 1000, SafeRunnable {
-                val textureView = mTextureView
-                val cameraCallback = mCameraCallback
                 if (textureView != null && cameraCallback != null) {
                     startPreview(
                         textureView, cameraCallback
@@ -166,20 +167,23 @@ class CommonCameraManager private constructor(
     }
 
     fun openCamera() {
-        // Calling this while a camera is open does nothing. An open failure is logged and mCamera
-        // stays null.
+        // Calling this while a camera is open does nothing. An open failure is logged, a camera
+        // that opened is released, and mCamera stays null.
         if (mCamera != null) {
             logInfo("CommonCameraManager 相机已经打开")
             return
         }
+        var camera: Camera? = null
         try {
             mCamera = Camera.open(getCameraId()).also {
+                camera = it
                 setCameraParameters(it)
                 it.setDisplayOrientation(mOpenCameraParams.rotation)
                 logInfo("CommonCameraManager 打开相机")
             }
         } catch (it: java.lang.Exception) {
             sysPrint(it)
+            camera?.release()
         }
     }
 
@@ -230,7 +234,7 @@ class CommonCameraManager private constructor(
 
             it.setPreviewSize(mOpenCameraParams.width, mOpenCameraParams.height)
             // An unsupported preview size makes this assignment throw, and openCamera catches and
-            // logs it.
+            // logs it and releases the camera.
             camera.parameters = it
         }
     }
@@ -360,9 +364,8 @@ class CommonCameraManager private constructor(
             override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
                 logInfo("CommonCameraHelper ----- destroyed")
                 stopPreview()
-                // Returning false leaves releasing the SurfaceTexture to the caller rather than
-                // the view.
-                return false
+                // Returning true lets the view release the SurfaceTexture; nothing else does.
+                return true
             }
 
             /**

@@ -19,6 +19,7 @@ import com.zenretra.facesdk.camera.usbcamera.CommonUsbCamera
 import com.zenretra.facesdk.camera.usbcamera.UsbCameraCore
 import com.zenretra.facesdk.config.FaceSdkConfig
 import com.zenretra.facesdk.handler.HandlerThreadHelper
+import com.zenretra.facesdk.testsupport.DeviceShadowCamera
 import com.zenretra.facesdk.testsupport.usbDevice
 import org.junit.After
 import org.junit.Assert.*
@@ -148,6 +149,26 @@ class CameraTest {
         elapse(300)
         assertEquals(listOf("open", "error"), events.toList())
         assertSame(opened.last(), camera.camera())
+    }
+
+    @Test
+    fun aCameraWhosePreviewSizeIsRefusedIsReleased() {
+        DeviceShadowCamera.OPENED.clear()
+        val view = TextureView(app)
+        val camera = CommonCamera(view, callback, OpenCameraParams(width = 1920, height = 1080))
+        cleanUp += camera::releaseCamera
+        camera.onCreate(owner)
+        view.makeAvailable()
+        assertNull(camera.camera())
+
+        val params = CameraSizeHelper.getInstance().getIROpenParams()
+        params.width = 1920
+        cleanUp += { params.width = 640 }
+        val ir = CommonCameraManager.getIRCameraManager()
+        ir.openCamera()
+        assertNull(ir.camera())
+        assertEquals(2, DeviceShadowCamera.OPENED.size)
+        assertTrue(DeviceShadowCamera.OPENED.all { shadowOf(it).isReleased })
     }
 
     @Test

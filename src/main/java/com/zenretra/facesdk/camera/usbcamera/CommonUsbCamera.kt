@@ -230,6 +230,7 @@ class CommonUsbCamera(
                 return false
             }
 
+            mReopenUsbTime = System.currentTimeMillis()
             thread {
                 reopenUsb(false)
             }
