@@ -18,9 +18,9 @@ fun Float.round(scale: Int): Float {
 }
 
 fun Float.divide(value: Float, scaleValue: Int = -1): Float {
-    // A zero divisor throws ArithmeticException. Any scaleValue of 0 or below skips rounding, e.g.
+    // A zero divisor throws ArithmeticException. A negative scaleValue skips rounding, e.g.
     // 1f.divide(3f, 2) gives 0.33, but without a scale it keeps the 16-digit DECIMAL64 result.
     val bigDecimal = BigDecimal(this.toString()).divide(BigDecimal(value.toString()), MathContext.DECIMAL64)
-    return if (scaleValue > 0) bigDecimal.setScale(scaleValue, BigDecimal.ROUND_HALF_UP)
+    return if (scaleValue >= 0) bigDecimal.setScale(scaleValue, BigDecimal.ROUND_HALF_UP)
         .toFloat() else bigDecimal.toFloat()
 }

@@ -23,10 +23,12 @@ class FingerprintEntry(private val mAsyncFingerprint: AsyncFingerprint) {
     }
 
     private var mEntryBufferId = 1
+    @Volatile
     private var mListener: OnFingerprintEntryListener? = null
     private var mNoFingersCount = 0
 
     //是否停止提取
+    @Volatile
     private var isStopEntry = false
 
     /**

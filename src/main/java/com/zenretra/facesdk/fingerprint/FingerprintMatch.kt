@@ -15,7 +15,9 @@ import java.util.concurrent.ConcurrentHashMap
 class FingerprintMatch(private val mAsyncFingerprint: AsyncFingerprint) {
 
     private val mFingerprintTemplate: MutableMap<String, ByteArray> = ConcurrentHashMap()
+    @Volatile
     private var mListener: OnFingerprintMatchListener? = null
+    @Volatile
     private var isStopMatch = false
 
     fun startMatch(workHandler: Handler, listener: OnFingerprintMatchListener) {

@@ -444,7 +444,7 @@ class DetectTemperaturePresenter(
             isLastStateNormal = false
         }
 
-        if (isSameFace.not() || mFirstNormalData != -1f) {
+        if (isSameFace.not() || mFirstNormalData == -1f) {
             mFirstNormalData = mBodyTemperature
         }
 

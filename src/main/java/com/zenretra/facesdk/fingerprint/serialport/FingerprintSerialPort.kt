@@ -14,6 +14,7 @@ class FingerprintSerialPort {
      * Holds only the reply to the last command, since write() resets the fill count.
      */
     private val mBuffer = ByteArray(1024 * 100)
+    @Volatile
     private var mCurrentSize = 0
 
     fun openSerialPort() {
@@ -28,9 +29,12 @@ class FingerprintSerialPort {
                 if (dataLen <= 0) {
                     return
                 }
-                // Each chunk is appended after the bytes already received.
-                System.arraycopy(receiveData, 0, mBuffer, mCurrentSize, dataLen)
-                mCurrentSize += dataLen
+                // Each chunk is appended after the bytes already received; the lock keeps write()'s
+                // reset from falling between reading and updating the count.
+                synchronized(mBuffer) {
+                    System.arraycopy(receiveData, 0, mBuffer, mCurrentSize, dataLen)
+                    mCurrentSize += dataLen
+                }
             }
         }
         mMySerial = builder.build()
@@ -87,7 +91,7 @@ class FingerprintSerialPort {
     @Synchronized
     fun write(data: ByteArray?) {
         // Reset before sending so the reply is stored from index 0.
-        mCurrentSize = 0
+        synchronized(mBuffer) { mCurrentSize = 0 }
         if (mMySerial != null) {
             mMySerial!!.writePort(data)
         }
