@@ -96,7 +96,7 @@ class FingerprintEntry(private val mAsyncFingerprint: AsyncFingerprint) {
                 }
                 // At about 100 ms per retry, the finger must be off for roughly half a second
                 // before the prompt to press again.
-                2 -> {
+                FingerprintMatch.RESULT_NO_FINGERPRINT -> {
                     //没有手指
                     mNoFingersCount++
                     if (mNoFingersCount < 5) {

@@ -3,6 +3,9 @@ package com.zenretra.facesdk.fingerprint
 import android.os.Handler
 import android.os.SystemClock
 import com.fpreader.fpcore.FPMatch
+import com.zenretra.facesdk.fingerprint.Fingerprint.Companion.ACTION_GEN_CHAR
+import com.zenretra.facesdk.fingerprint.Fingerprint.Companion.ACTION_GET_IMAGE
+import com.zenretra.facesdk.fingerprint.Fingerprint.Companion.ACTION_UP_CHAR
 import com.zenretra.facesdk.fingerprint.bean.FingerprintMatchResult
 import com.zenretra.facesdk.fingerprint.listener.OnFingerprintMatchListener
 import com.zenretra.facesdk.fingerprint.serialport.AsyncFingerprint
@@ -76,12 +79,12 @@ class FingerprintMatch(private val mAsyncFingerprint: AsyncFingerprint) {
             // Action codes 1, 3 and 5 tell which step failed; result carries the device code, or
             // -1 for a failed upload.
             mListener?.onUpdateState(
-                1,
+                ACTION_GET_IMAGE,
                 getGETImageMsg(result),
                 result
             )
             // 2: no finger on the sensor, wait longer before retrying
-            if (result == 2) {
+            if (result == RESULT_NO_FINGERPRINT) {
                 SystemClock.sleep(500)
             }
             return
@@ -89,7 +92,7 @@ class FingerprintMatch(private val mAsyncFingerprint: AsyncFingerprint) {
         result = mAsyncFingerprint.PSGenChar(1)
         if (result != 0) {
             mListener?.onUpdateState(
-                3,
+                ACTION_GEN_CHAR,
                 genCharMsg(result),
                 result
             )
@@ -97,7 +100,7 @@ class FingerprintMatch(private val mAsyncFingerprint: AsyncFingerprint) {
         }
         val fingerprint: ByteArray? = mAsyncFingerprint.PSUpChar()
         if (fingerprint == null) {
-            mListener?.onUpdateState(5, "指纹提取失败", -1)
+            mListener?.onUpdateState(ACTION_UP_CHAR, "指纹提取失败", -1)
             return
         }
         val fpMatch = FPMatch.getInstance()

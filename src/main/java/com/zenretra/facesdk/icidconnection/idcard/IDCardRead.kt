@@ -153,7 +153,7 @@ class IDCardRead : IIDCardRead {
             if (isCallback) {
                 // Failure is reported with code 1 on the USB insert path, and when a USB camera
                 // keeps USB power from being cycled.
-                mResultIDCardCallback.onReadFailure(1, errorMsg)
+                mResultIDCardCallback.onReadFailure(IReadIDCardCallback.FAILURE_CODE_INIT_FAILURE, errorMsg)
             }
         } else {
             // An empty SAM id is passed on when the api is null or returns null.
@@ -276,7 +276,7 @@ class IDCardRead : IIDCardRead {
                             }
                             val idcardInfo = IDCardInfo(
                                 username = name,
-                                userId = "ID000001",
+                                userId = ID_CARD_USER_ID,
                                 avatarBitmap = BitmapFactory.decodeFile(ID_IMAGE_PATH),
                                 gender = mCardInfo.sex,
                                 ethnic = mCardInfo.people,

@@ -20,6 +20,7 @@ import com.zenretra.facesdk.handler.mainSafeDelayed
 import com.zenretra.facesdk.icidconnection.iccard.IReadCardCallback
 import com.zenretra.facesdk.icidconnection.iccard.ISerialPort
 import com.zenretra.facesdk.icidconnection.iccard.ReadCardResult
+import com.zenretra.facesdk.icidconnection.idcard.ID_CARD_USER_ID
 import com.zenretra.facesdk.icidconnection.idcard.IDCardInfo
 import com.zenretra.facesdk.icidconnection.idcard.IIDCardRead
 import com.zenretra.facesdk.icidconnection.idcard.IReadIDCardCallback
@@ -44,7 +45,7 @@ class IDICReadImpl(private val mActivity: Activity) : IIDCardRead, ISerialPort {
 
 
     /** 读卡类型：READ_TYPE_IC / READ_TYPE_ID_CARD / READ_TYPE_ID_WITH_IC，-1 表示未读卡  */
-    private var mReadType = -1
+    private var mReadType = INVALID_VALUE_INT
     private var isLoopReadIC = false
     private var mLoopReadIC: Thread? = null
 
@@ -92,7 +93,7 @@ class IDICReadImpl(private val mActivity: Activity) : IIDCardRead, ISerialPort {
      * the USB receiver.
      */
     fun releaseAll() {
-        mReadType = -1
+        mReadType = INVALID_VALUE_INT
         isLoopReadIC = false
         mLoopReadIC?.interrupt()
         isUseDevice = false
@@ -111,7 +112,7 @@ class IDICReadImpl(private val mActivity: Activity) : IIDCardRead, ISerialPort {
             READ_TYPE_IC -> {
                 isLoopReadIC = false
                 mLoopReadIC?.interrupt()
-                mReadType = -1
+                mReadType = INVALID_VALUE_INT
             }
             READ_TYPE_ID_WITH_IC -> {
                 // With both reads active, stopping IC reading closes the combined read and then
@@ -134,7 +135,7 @@ class IDICReadImpl(private val mActivity: Activity) : IIDCardRead, ISerialPort {
         when (mReadType) {
             READ_TYPE_ID_CARD -> {
                 stopReadIdInfoContinuous {
-                    mReadType = -1
+                    mReadType = INVALID_VALUE_INT
                 }
             }
             READ_TYPE_ID_WITH_IC -> {
@@ -382,8 +383,8 @@ class IDICReadImpl(private val mActivity: Activity) : IIDCardRead, ISerialPort {
                 val s =
                     "阅读器初始化失败: $code  $hint \n 排查步骤: \n 1:如果插着鼠标请拔掉鼠标，然后重启设备再重新初始化，阅读器会受到鼠标干扰\n 2:检查阅读器是否插入"
                 logError(s)
-                mReadIDCardCallback?.onReadFailure(1, s)
-                mReadCardCallback?.onReadFailure(1, s)
+                mReadIDCardCallback?.onReadFailure(IReadIDCardCallback.FAILURE_CODE_INIT_FAILURE, s)
+                mReadCardCallback?.onReadFailure(IReadCardCallback.FAILURE_CODE_INIT_FAILURE, s)
             }
         }
     }
@@ -478,7 +479,7 @@ class IDICReadImpl(private val mActivity: Activity) : IIDCardRead, ISerialPort {
                     val iDCard = idCard.C_IdCard
                     IDCardInfo(
                         iDCard.c_Name,
-                        "ID000001",
+                        ID_CARD_USER_ID,
                         iDCard.C_IdCardBitmap,
                         iDCard.C_Gender,
                         iDCard.c_National,
@@ -494,7 +495,7 @@ class IDICReadImpl(private val mActivity: Activity) : IIDCardRead, ISerialPort {
                     val iDCard = idCard.j_idCard
                     IDCardInfo(
                         iDCard.j_Name,
-                        "ID000001",
+                        ID_CARD_USER_ID,
                         iDCard.j_IdCardBitmap,
                         iDCard.j_Gender,
                         "",
@@ -510,7 +511,7 @@ class IDICReadImpl(private val mActivity: Activity) : IIDCardRead, ISerialPort {
                     val iDCard = idCard.I_idCard
                     IDCardInfo(
                         iDCard.I_CName,
-                        "ID000001",
+                        ID_CARD_USER_ID,
                         iDCard.i_IdCardBitmap,
                         iDCard.I_Gender,
                         iDCard.I_National,

@@ -144,11 +144,11 @@ class ESSerialPort(private val serialPath: String = "", private val cardSectorIn
                 try {
                     val isParseFinish = paramsData(data, offset, len)
                     if (!isParseFinish) {
-                        mReadCardCallback?.onReadFailure(20, "卡号解析失败")
+                        mReadCardCallback?.onReadFailure(IReadCardCallback.FAILURE_CODE_PARSE_FAILED, "卡号解析失败")
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    mReadCardCallback?.onReadFailure(21, "卡号解析异常")
+                    mReadCardCallback?.onReadFailure(IReadCardCallback.FAILURE_CODE_PARSE_ERROR, "卡号解析异常")
                 }
             }
         }
@@ -280,23 +280,23 @@ class ESSerialPort(private val serialPath: String = "", private val cardSectorIn
                 return true
             }
             "01" -> {
-                mReadCardCallback?.onReadFailure(11, "密码校验失败 $state")
+                mReadCardCallback?.onReadFailure(IReadCardCallback.FAILURE_READ_SECTOR_WRONG_PASSWORD, "密码校验失败 $state")
                 return true
             }
             "02" -> {
-                mReadCardCallback?.onReadFailure(12, "卡片防碰撞失败 $state")
+                mReadCardCallback?.onReadFailure(IReadCardCallback.FAILURE_READ_SECTOR_PASSWORD_ANTI_COLLISION, "卡片防碰撞失败 $state")
                 return true
             }
             "03" -> {
-                mReadCardCallback?.onReadFailure(13, "卡片选择失败 $state")
+                mReadCardCallback?.onReadFailure(IReadCardCallback.FAILURE_READ_SECTOR_CARD_SELECTION_FAILED, "卡片选择失败 $state")
                 return true
             }
             "04" -> {
-                mReadCardCallback?.onReadFailure(14, "块读取失败 $$state")
+                mReadCardCallback?.onReadFailure(IReadCardCallback.FAILURE_READ_SECTOR_FAILED_TO_READ_FAST, "块读取失败 $$state")
                 return true
             }
         }
-        mReadCardCallback?.onReadFailure(10, "读块失败，未知错误 $state")
+        mReadCardCallback?.onReadFailure(IReadCardCallback.FAILURE_READ_SECTOR_UNKNOWN, "读块失败，未知错误 $state")
         return true
     }
 
