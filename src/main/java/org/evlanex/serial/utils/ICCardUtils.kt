@@ -75,7 +75,7 @@ object ICCardUtils {
         if (data.length < 2) {
             return "00"
         }
-        var value: String = data[0].toString() + "" + data?.get(1)
+        var value: String = data[0].toString() + data[1]
         var i = 2
         while (i < data.length) {
             value = XOROperation(value, "" + data[i] + "" + data[i + 1])

@@ -107,13 +107,11 @@ class FixedHsOtgApi(var handler: Handler,var instance:Context) // 实例
 
     //SAM
     fun GetSAMID(): String {
-        var samid: String = ""
-        samid = if (!init_suss) {
+        return if (!init_suss) {
             ""
         } else {
             usbHepler!!.samid
         }
-        return samid
     }
 
     //检测并选择身份证

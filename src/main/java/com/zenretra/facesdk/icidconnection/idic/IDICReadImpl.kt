@@ -461,8 +461,7 @@ class IDICReadImpl(private val mActivity: Activity) : IIDCardRead, ISerialPort {
         return try {
             // Pattern yyyyMMdd in the default locale. The result is seconds, not milliseconds,
             // since the epoch. Any parse failure returns -1.
-            val parse = mSimpleDateFormat.parse(date)!!
-            parse.time / 1000
+            mSimpleDateFormat.parse(date)!!.time / 1000
         } catch (e: Exception) {
             logError("时间解析异常 ----- " + Log.getStackTraceString(e))
             -1

@@ -339,7 +339,6 @@ class ESSerialPort(private val serialPath: String = "", private val cardSectorIn
         // dropped, and invalid hex is logged and returns "".
         try {
             val sb = StringBuilder()
-            val temp = StringBuilder()
 
             //49204c6f7665204a617661 split into two characters 49, 20, 4c...
             var i = 0
@@ -351,7 +350,6 @@ class ESSerialPort(private val serialPath: String = "", private val cardSectorIn
                 val decimal = output.toInt(16)
                 //convert the decimal to character
                 sb.append(decimal.toChar())
-                temp.append(decimal)
                 i += 2
             }
 

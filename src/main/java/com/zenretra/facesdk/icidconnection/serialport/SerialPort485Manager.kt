@@ -42,14 +42,14 @@ class SerialPort485Manager private constructor(){
         get() {
             initIICCard()
             mReleaseWrite.set(false)
-            return mISerialPort!! as ISerialPortWrite
+            return mISerialPort!!
         }
 
     val cardRead: ICardRead
         get() {
             initIICCard()
             mReleaseRead.set(false)
-            return mISerialPort!! as ICardRead
+            return mISerialPort!!
         }
 
     fun releaseRead() {

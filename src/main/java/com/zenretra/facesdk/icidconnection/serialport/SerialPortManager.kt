@@ -25,13 +25,13 @@ class SerialPortManager private constructor() {
     fun getSerialPortWrite(activity: Activity): ISerialPortWrite {
         initIICCard(activity)
         mReleaseWrite.set(false)
-        return mISerialPort!! as (ISerialPortWrite)
+        return mISerialPort!!
     }
 
     fun getCardRead(activity: Activity): ICardRead {
         initIICCard(activity)
         mReleaseRead.set(false)
-        return mISerialPort!! as ICardRead
+        return mISerialPort!!
     }
 
     /**
@@ -43,7 +43,7 @@ class SerialPortManager private constructor() {
             mISerialPort = ESSerialPort(cardSectorInfo = cardSectorInfo)
         }
         mReleaseRead.set(false)
-        return mISerialPort!! as ICardRead
+        return mISerialPort!!
     }
 
     fun releaseRead() {

@@ -15,11 +15,9 @@ class ESWiegand : IESWiegand {
                     var result = ""
                     try {
                         var value: Long
-                        var ss: ArrayList<String> = ArrayList(2)
                         // Bytes are read unsigned and big-endian. For example, 0x12 0xAB 0x03
                         // gives 0x12AB03 and cardNo "12ab03".
                         value = 0x00FFL and byteArray[0].toLong()
-                        ss.add(value.toString())
                         // 拼数据
                         for (i in 1 until byteArray.size) {
                             value = value * 0x100 + (0x00FFL and byteArray[i].toLong())
