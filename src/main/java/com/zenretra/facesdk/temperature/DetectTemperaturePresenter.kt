@@ -192,8 +192,8 @@ class DetectTemperaturePresenter(
     }
 
     private inner class TemperatureCallback : ITemperatureResult {
-        override fun onThermalImageData(mData: ThermalImageData) {
-            mDetectListener.onThermalImageData(mData)
+        override fun onThermalImageData(data: ThermalImageData) {
+            mDetectListener.onThermalImageData(data)
         }
 
         override fun onTemperature(ambientTemperature: Float, bodyTemperature: Float) {
@@ -203,7 +203,7 @@ class DetectTemperaturePresenter(
             if (mIsValidData.get().not()) {
                 return
             }
-            var mBodyTemperatureData = bodyTemperature
+            var bodyTemperatureData = bodyTemperature
             val minBodyTemperature = mConfig.minBodyTemperature
             val maxBodyTemperature = mConfig.maxBodyTemperature
 
@@ -211,21 +211,21 @@ class DetectTemperaturePresenter(
             if (mConfig.temperatureDetectConfig.isPreliminaryScreening.not()) {
                 /*初筛模式下，不做波动操作*/
                 if (isSameFace && mFirstNormalData != -1f && isLastStateNormal) {
-                    val subtract = mBodyTemperatureData.subtract(mFirstNormalData)
+                    val subtract = bodyTemperatureData.subtract(mFirstNormalData)
                     if (Math.abs(subtract) < 5) {
                         // 在 -0.2 到 0.3 之间的波动
                         val format = String.format(
                             Locale.CHINESE, "%.1f",
                             mFirstNormalData + kotlin.random.Random.nextDouble(-0.2, 0.3)
                         )
-                        mBodyTemperatureData = format.toFloatOrNull() ?: mFirstNormalData
+                        bodyTemperatureData = format.toFloatOrNull() ?: mFirstNormalData
 
-                        if (mBodyTemperatureData < minBodyTemperature) {
-                            mBodyTemperatureData = minBodyTemperature
-                        } else if (mBodyTemperatureData > maxBodyTemperature) {
-                            mBodyTemperatureData = maxBodyTemperature
+                        if (bodyTemperatureData < minBodyTemperature) {
+                            bodyTemperatureData = minBodyTemperature
+                        } else if (bodyTemperatureData > maxBodyTemperature) {
+                            bodyTemperatureData = maxBodyTemperature
                         }
-                        logInfo("体温 同一个人脸随机后的值: $mBodyTemperatureData ")
+                        logInfo("体温 同一个人脸随机后的值: $bodyTemperatureData ")
                     }
                 }
             }
@@ -233,21 +233,20 @@ class DetectTemperaturePresenter(
             val isRetry = if (mConfig.temperatureDetectConfig.isPreliminaryScreening.not()) {
                 val isLowTemperature = if (mConfig.isLowTemperatureCanPass) {
                     false
-                } else mBodyTemperatureData < minBodyTemperature
+                } else bodyTemperatureData < minBodyTemperature
                 /*普通测量模式时，超过预警阀值 进入重试操作；低于正常温度重试*/
-                mBodyTemperatureData > maxBodyTemperature
+                bodyTemperatureData > maxBodyTemperature
                         || isLowTemperature
             } else {
                 logInfo("基准温度调试 $bodyTemperature  $ambientTemperature  ${bodyTemperature.subtract(ambientTemperature)}")
-                val dataValidation90621: Pair<Boolean, Float> = dataValidation90621(mBodyTemperatureData, ambientTemperature)
-                mBodyTemperatureData = dataValidation90621.second
+                bodyTemperatureData = dataValidation(bodyTemperatureData, ambientTemperature).second
                 /*非预警，需要进行重试*/
-                primaryScreeningByData(mBodyTemperatureData).not()
+                primaryScreeningByData(bodyTemperatureData).not()
             }
             if (isRetry && mAbnormalRetryCount < MAX_ABNORMAL_RETRY_COUNT) {
-                logInfo("体温 获取到的数据异常 重试: $mBodyTemperatureData  $mAbnormalRetryCount")
-                if (mBodyTemperatureData != -1f) {
-                    mLastAbnormalTemperature = mBodyTemperatureData
+                logInfo("体温 获取到的数据异常 重试: $bodyTemperatureData  $mAbnormalRetryCount")
+                if (bodyTemperatureData != -1f) {
+                    mLastAbnormalTemperature = bodyTemperatureData
                 }
                 mAbnormalRetryCount++
                 //重试测温操作
@@ -257,17 +256,16 @@ class DetectTemperaturePresenter(
                 //等待下一次测温数据赋值
                 return
             }
-            if (mAbnormalRetryCount > 0 && mBodyTemperatureData == -1f && mLastAbnormalTemperature != -1f) {
-                mBodyTemperatureData = mLastAbnormalTemperature
+            if (mAbnormalRetryCount > 0 && bodyTemperatureData == -1f && mLastAbnormalTemperature != -1f) {
+                bodyTemperatureData = mLastAbnormalTemperature
             }
 
             if (mConfig.temperatureDetectConfig.isPreliminaryScreening) {
-                val dataValidation90621: Pair<Boolean, Float> = dataValidation90621(mBodyTemperatureData, ambientTemperature)
-                mBodyTemperatureData = dataValidation90621.second
+                bodyTemperatureData = dataValidation(bodyTemperatureData, ambientTemperature).second
             }
 
             /*重试完成后，赋值体温*/
-            mBodyTemperature = mBodyTemperatureData
+            mBodyTemperature = bodyTemperatureData
             logInfo("体温 检测完毕准备处理体温值数据 A $mBodyTemperature  $mLastAbnormalTemperature")
             /*设置数据无效，让其不在被处理*/
             mIsValidData.set(false)
@@ -287,7 +285,7 @@ class DetectTemperaturePresenter(
     /**
      * 校验初筛数据：比上一次体温低 8 度以上时，沿用上一次的体温
      * */
-    internal fun dataValidation90621(
+    internal fun dataValidation(
         bodyTemperature: Float, ambientTemperature: Float
     ): Pair<Boolean, Float> {
         val lastTemperature = mConfig.preliminaryScreeningInfo.lastTemperature

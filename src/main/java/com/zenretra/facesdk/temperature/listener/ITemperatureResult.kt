@@ -9,7 +9,7 @@ interface ITemperatureResult {
     /**
      * 模块返回的一帧热成像数据
      */
-    fun onThermalImageData(mData: ThermalImageData)
+    fun onThermalImageData(data: ThermalImageData)
 
     /**
      * @param ambientTemperature 环境温度（已加环境温度校正值）
