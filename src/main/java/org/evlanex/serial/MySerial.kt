@@ -54,20 +54,20 @@ class MySerial(private val builder: Builder) {
      * @return true=成功，false=失败
      */
     fun openPort(): Boolean {
-        var isBuildSuccess = true
+        var isSuccess = true
         // Only SecurityException and IOException become false; any other exception from openPort
         // propagates to the caller.
         try {
             mSerialPort.openPort()
         } catch (e: SecurityException) {
-            isBuildSuccess = false
+            isSuccess = false
             e.printStackTrace()
         } catch (e: IOException) {
-            isBuildSuccess = false
+            isSuccess = false
             e.printStackTrace()
         }
 
-        return isBuildSuccess
+        return isSuccess
     }
 
     /**
@@ -75,15 +75,15 @@ class MySerial(private val builder: Builder) {
      * @return true=成功，false=失败
      */
     fun closePort(): Boolean {
-        var isBuildSuccess = true
+        var isSuccess = true
         // Only SecurityException is caught here.
         try {
             mSerialPort.closePort()
         } catch (e: SecurityException) {
-            isBuildSuccess = false
+            isSuccess = false
             e.printStackTrace()
         }
-        return isBuildSuccess
+        return isSuccess
     }
 
     /**

@@ -60,7 +60,7 @@ class CommonUsbCamera(
         fun isUsbGateVLCamera3(name: String?) = name == USB_GATE_CAMERA_3
     }
 
-    private val mQrCodeUsbCamera: UsbCameraCore
+    private val mUsbCameraCore: UsbCameraCore
 
     private var isFirstPreview = false
     private var mReopenUsbTime = 0L
@@ -73,7 +73,7 @@ class CommonUsbCamera(
         override fun onAttachDev(device: UsbDevice?) {
             device?.let {
                 logInfo("device onAttach thread:${Thread.currentThread().name} name: ${it.productName}  id: ${it.productId}  ")
-                mQrCodeUsbCamera.onAttach(it)
+                mUsbCameraCore.onAttach(it)
             }
         }
 
@@ -82,9 +82,9 @@ class CommonUsbCamera(
                 logInfo("device onDettach thread:${Thread.currentThread().name} name: ${it.productName}  id: ${it.productId}  $it")
                 // Only the target camera is handled; the state check is closed before the camera
                 // itself.
-                if (mQrCodeUsbCamera.isTargetUsbCamera(it)) {
+                if (mUsbCameraCore.isTargetUsbCamera(it)) {
                     mCameraStateCheck.closeCamera()
-                    mQrCodeUsbCamera.closeCamera()
+                    mUsbCameraCore.closeCamera()
                 }
             }
         }
@@ -92,11 +92,11 @@ class CommonUsbCamera(
         override fun onConnectDev(device: UsbDevice?, ctrlBlock: USBMonitor.UsbControlBlock?) {
             device?.let {
                 sysPrint("device onConnect thread:${Thread.currentThread().name} name: ${it.productName}  id: ${it.productId} $it  $it")
-                if (mQrCodeUsbCamera.isTargetUsbCamera(it)) {//需要扫码设备 打开
+                if (mUsbCameraCore.isTargetUsbCamera(it)) {//需要扫码设备 打开
                     sysPrint("device onConnect 连接")
                     // The core is told whether to preview after opening, and the open timeout
                     // check starts only in that case.
-                    mQrCodeUsbCamera.onConnect(ctrlBlock, mOpenCameraParams.isPreviewAfterOpen)
+                    mUsbCameraCore.onConnect(ctrlBlock, mOpenCameraParams.isPreviewAfterOpen)
                     if (mOpenCameraParams.isPreviewAfterOpen) {//需要预览
                         mCameraStateCheck.openCamera()
                     }
@@ -148,7 +148,7 @@ class CommonUsbCamera(
             }
         }
 
-        mQrCodeUsbCamera = UsbCameraCore(
+        mUsbCameraCore = UsbCameraCore(
             mOpenCameraParams.cameraType,
             mUVCView.cameraViewInterface as CameraViewInterface,
             mUVCCameraHelper
@@ -179,13 +179,13 @@ class CommonUsbCamera(
     }
 
     override fun onCreate(owner: LifecycleOwner) {
-        mQrCodeUsbCamera.onCreate(owner)
+        mUsbCameraCore.onCreate(owner)
     }
 
     override fun onStart(owner: LifecycleOwner) {
         // The state check is reset before the camera starts again.
         mCameraStateCheck.reset()
-        mQrCodeUsbCamera.onStart(owner)
+        mUsbCameraCore.onStart(owner)
     }
 
     /**
@@ -193,12 +193,12 @@ class CommonUsbCamera(
      * the state check first.
      */
     override fun onStop(owner: LifecycleOwner) {
-        mQrCodeUsbCamera.onStop(owner)
+        mUsbCameraCore.onStop(owner)
         mCameraStateCheck.closeCamera()
     }
 
     override fun onDestroy(owner: LifecycleOwner) {
-        mQrCodeUsbCamera.onDestroy(owner)
+        mUsbCameraCore.onDestroy(owner)
     }
 
     /**
@@ -213,7 +213,7 @@ class CommonUsbCamera(
 
     override fun releaseCamera() {
         mCameraStateCheck.closeCamera()
-        mQrCodeUsbCamera.releaseCamera()
+        mUsbCameraCore.releaseCamera()
     }
 
     /**
@@ -248,21 +248,21 @@ class CommonUsbCamera(
         // reports open success again.
         thread {
             isFirstPreview = true
-            mQrCodeUsbCamera.reopenCamera()
+            mUsbCameraCore.reopenCamera()
         }
     }
 
     override fun enableCamera(isEnable: Boolean) {
         // A disabled camera sends no frames: stop the state check, or it reopens it (cuts USB power).
         if (!isEnable) mCameraStateCheck.closeCamera()
-        mQrCodeUsbCamera.enableCamera(isEnable)
+        mUsbCameraCore.enableCamera(isEnable)
     }
 
     /**
      * 打开预览
      */
     override fun startPreview() {
-        mQrCodeUsbCamera.startPreview()
+        mUsbCameraCore.startPreview()
         mCameraStateCheck.startPreview()
     }
 
@@ -271,6 +271,6 @@ class CommonUsbCamera(
      */
     override fun stopPreview() {
         mCameraStateCheck.closeCamera()
-        mQrCodeUsbCamera.stopPreview()
+        mUsbCameraCore.stopPreview()
     }
 }

@@ -142,7 +142,7 @@ class ESSerialPort(private val serialPath: String = "", private val cardSectorIn
             override fun onSimpleData(data: ByteArray?, offset: Int, len: Int) {
                 if (data == null) return
                 try {
-                    val isParseFinish = paramsData(data, offset, len)
+                    val isParseFinish = parseData(data, offset, len)
                     if (!isParseFinish) {
                         mReadCardCallback?.onReadFailure(IReadCardCallback.FAILURE_CODE_PARSE_FAILED, "卡号解析失败")
                     }
@@ -166,7 +166,7 @@ class ESSerialPort(private val serialPath: String = "", private val cardSectorIn
         mMySerial = null
     }
 
-    private fun paramsData(data: ByteArray, offset: Int, len: Int): Boolean {
+    private fun parseData(data: ByteArray, offset: Int, len: Int): Boolean {
         val result = bytesArrayToHexStr(data, offset, len)?.split(" ")
         if (result != null) {
             val resultSize = result.size
@@ -175,7 +175,7 @@ class ESSerialPort(private val serialPath: String = "", private val cardSectorIn
             // Thirteen space-separated byte tokens with header 02 form an ID-card frame; tokens 1
             // to 8 hold the number as hex text.
             if (resultSize == COMPLETE_ID_CARD_LENGTH && frameHeader == "02") {
-                return paramsIDCard(result, data)
+                return parseIDCard(result, data)
             } else if (frameHeader == "20") {
                 if (resultSize >= 7) {
                     val cmd = result[2]
@@ -184,13 +184,13 @@ class ESSerialPort(private val serialPath: String = "", private val cardSectorIn
                     // per command sent.
                     if (isWaitSectorResponse && cmd == "22") {
                         isWaitSectorResponse = false
-                        return paramsSectorData(result, data)
+                        return parseSectorData(result, data)
                     }
                 }
                 if (resultSize > 8) {
                     // 不是等待中的扇区数据，则认为是读取卡号的回调
                     // 下面代码根据硬件不同，修改取值位置即可
-                    return paramsICOrIDCard(result, data)
+                    return parseICOrIDCard(result, data)
                 }
             } else {
                 return false
@@ -211,7 +211,7 @@ class ESSerialPort(private val serialPath: String = "", private val cardSectorIn
 
     // ------------------------------------ 解析数据 ---------------------------------------- //
 
-    private fun paramsIDCard(result: List<String>, byteArray: ByteArray): Boolean {
+    private fun parseIDCard(result: List<String>, byteArray: ByteArray): Boolean {
         val ic = StringBuilder()
         // 1 ~ 8 总共八个字节是卡号
         for (i in 1..8) {
@@ -222,7 +222,7 @@ class ESSerialPort(private val serialPath: String = "", private val cardSectorIn
         return true
     }
 
-    private fun paramsICOrIDCard(result: List<String>, byteArray: ByteArray): Boolean {
+    private fun parseICOrIDCard(result: List<String>, byteArray: ByteArray): Boolean {
         val resultSize = result.size
         val state = result[2]
         if (state == "00") {
@@ -260,7 +260,7 @@ class ESSerialPort(private val serialPath: String = "", private val cardSectorIn
         return false
     }
 
-    private fun paramsSectorData(result: List<String>, byteArray: ByteArray): Boolean {
+    private fun parseSectorData(result: List<String>, byteArray: ByteArray): Boolean {
         // Token 4 is the read status. Every status returns true, so onSimpleData does not add
         // failure 20 on top of the code sent here.
         val state = result[4]

@@ -40,14 +40,14 @@ class SerialPort485Manager private constructor(){
      */
     val serialPortWrite: ISerialPortWrite
         get() {
-            initIICCard()
+            initICCard()
             mReleaseWrite.set(false)
             return mISerialPort!!
         }
 
     val cardRead: ICardRead
         get() {
-            initIICCard()
+            initICCard()
             mReleaseRead.set(false)
             return mISerialPort!!
         }
@@ -81,7 +81,7 @@ class SerialPort485Manager private constructor(){
 
     private var mISerialPort: ISerialPort? = null
 
-    private fun initIICCard() {
+    private fun initICCard() {
         if (mISerialPort == null) {
             // With no sector info, card numbers are delivered directly.
             mISerialPort = ESSerialPort(ESSerialPort.getRS485PortRK(), null)

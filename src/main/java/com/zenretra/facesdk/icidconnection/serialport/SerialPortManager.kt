@@ -23,13 +23,13 @@ class SerialPortManager private constructor() {
     private var mIDICReadImpl: IDICReadImpl? = null
 
     fun getSerialPortWrite(activity: Activity): ISerialPortWrite {
-        initIICCard(activity)
+        initICCard(activity)
         mReleaseWrite.set(false)
         return mISerialPort!!
     }
 
     fun getCardRead(activity: Activity): ICardRead {
-        initIICCard(activity)
+        initICCard(activity)
         mReleaseRead.set(false)
         return mISerialPort!!
     }
@@ -82,7 +82,7 @@ class SerialPortManager private constructor() {
         }
     }
 
-    private fun initIICCard(activity: Activity) {
+    private fun initICCard(activity: Activity) {
         if (mISerialPort == null) {
             // With the module, one IDICReadImpl serves IC reads, writes and ID card reads.
             mISerialPort = if (isExistsIDCardAndICCardModule()) {
@@ -122,7 +122,7 @@ class SerialPortManager private constructor() {
         if (!isExistsIDCardAndICCardModule()) {
             return null
         }
-        initIICCard(activity)
+        initICCard(activity)
         mReleaseIDCard.set(false)
         // Null if the port was first created as an ESSerialPort, for example through
         // getCardRead(cardSectorInfo).

@@ -12,7 +12,7 @@ class ESWeigandManager private constructor() {
     private val mReleaseRead = AtomicBoolean(true)
     private val mReleaseWrite = AtomicBoolean(true)
 
-    private var mIESSerialPort: IESWiegand? = null
+    private var mIESWiegand: IESWiegand? = null
 
 
     companion object {
@@ -32,13 +32,13 @@ class ESWeigandManager private constructor() {
     fun getWiegandWrite(): IWiegandWrite {
         initWiegand()
         mReleaseWrite.set(false)
-        return mIESSerialPort!!
+        return mIESWiegand!!
     }
 
     fun getCardRead(): ICardRead {
         initWiegand()
         mReleaseRead.set(false)
-        return mIESSerialPort!!
+        return mIESWiegand!!
     }
 
     fun releaseRead() {
@@ -58,8 +58,8 @@ class ESWeigandManager private constructor() {
     }
 
     private fun initWiegand() {
-        if (mIESSerialPort == null) {
-            mIESSerialPort = ESWiegand()
+        if (mIESWiegand == null) {
+            mIESWiegand = ESWiegand()
         }
     }
 
@@ -67,8 +67,8 @@ class ESWeigandManager private constructor() {
         // It is released and dropped only after both sides have released, and the next get creates
         // a fresh instance.
         if (mReleaseRead.get() && mReleaseWrite.get()) {
-            mIESSerialPort?.release()
-            mIESSerialPort = null
+            mIESWiegand?.release()
+            mIESWiegand = null
         }
     }
 
