@@ -40,7 +40,7 @@ internal class SimpleUsbCamera(
 
     private lateinit var mUVCCameraHelper: UVCCameraHelper
 
-    private val mQrCodeUsbCamera: UsbCameraCore
+    private val mUsbCameraCore: UsbCameraCore
     private var mLifecycleOwner: LifecycleOwner? = null
     var mCaptureHelper: CameraCaptureHelper
     val mCameraStateCheck: CameraStateCheck
@@ -85,7 +85,7 @@ internal class SimpleUsbCamera(
             })
         }
 
-        mQrCodeUsbCamera =
+        mUsbCameraCore =
             UsbCameraCore(
                 mOpenCameraParams.cameraType,
                 mUVCView.cameraViewInterface,
@@ -117,7 +117,7 @@ internal class SimpleUsbCamera(
                 // Null devices are ignored in every callback.
                 device?.apply {
                     logInfo("device onAttach thread:${Thread.currentThread().name} name: ${productName}  id: ${productId}  ")
-                    mQrCodeUsbCamera.onAttach(this)
+                    mUsbCameraCore.onAttach(this)
                 }
             }
 
@@ -133,8 +133,8 @@ internal class SimpleUsbCamera(
 
                     // Only the target camera is connected and opened in the state check; other USB
                     // devices are ignored here.
-                    if (mQrCodeUsbCamera.isTargetUsbCamera(device)) {
-                        mQrCodeUsbCamera.onConnect(ctrlBlock)
+                    if (mUsbCameraCore.isTargetUsbCamera(device)) {
+                        mUsbCameraCore.onConnect(ctrlBlock)
                         mCameraStateCheck.openCamera()
                     }
                 }
@@ -145,7 +145,7 @@ internal class SimpleUsbCamera(
                     logInfo("device onDisconnect thread:${Thread.currentThread().name} name: ${productName}  id: ${productId} $device  $device  ")
                     // Unlike connect, this runs for any disconnected device, not only the target
                     // camera.
-                    mQrCodeUsbCamera.onDisconnect(device)
+                    mUsbCameraCore.onDisconnect(device)
                     mCameraStateCheck.closeCamera()
                 }
             }
@@ -154,17 +154,17 @@ internal class SimpleUsbCamera(
 
     override fun onCreate(owner: LifecycleOwner) {
         mLifecycleOwner = owner
-        mQrCodeUsbCamera.onCreate(owner)
+        mUsbCameraCore.onCreate(owner)
     }
 
     override fun onStart(owner: LifecycleOwner) {
         // USB is registered before the core starts; onStop undoes this in reverse order.
         mUVCCameraHelper.registerUSB()
-        mQrCodeUsbCamera.onStart(owner)
+        mUsbCameraCore.onStart(owner)
     }
 
     override fun onStop(owner: LifecycleOwner) {
-        mQrCodeUsbCamera.onStop(owner)
+        mUsbCameraCore.onStop(owner)
         mUVCCameraHelper.unregisterUSB()
         mCameraStateCheck.closeCamera()
     }
@@ -223,11 +223,11 @@ internal class SimpleUsbCamera(
         // open success.
         thread {
             isFirstPreview = true
-            mQrCodeUsbCamera.reopenCamera()
+            mUsbCameraCore.reopenCamera()
         }
     }
 
     override fun enableCamera(isEnable: Boolean) {
-        mQrCodeUsbCamera.enableCamera(isEnable)
+        mUsbCameraCore.enableCamera(isEnable)
     }
 }
