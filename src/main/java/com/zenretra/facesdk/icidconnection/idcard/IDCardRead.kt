@@ -233,14 +233,14 @@ class IDCardRead : IIDCardRead {
                     mLastReadIdCardTime = System.currentTimeMillis()
                     val retval: Int? = mFixedHsOtgApi?.Authenticate(200, 200)
                     if (retval == 1) {
-                        val cardInfo = HSIDCardInfo()
-                        val readResultRetval: Int? = mFixedHsOtgApi?.ReadCard(cardInfo, 200, 1300)
+                        val mCardInfo = HSIDCardInfo()
+                        val readResultRetval: Int? = mFixedHsOtgApi?.ReadCard(mCardInfo, 200, 1300)
                         if (readResultRetval == 1) {
-                            val name = cardInfo.peopleName
+                            val name = mCardInfo.peopleName
                             try {
                                 val unpack: Int? = mFixedHsOtgApi?.Unpack(
                                     AUTHORIZATION_DIRECTORY,
-                                    cardInfo.getwltdata()
+                                    mCardInfo.getwltdata()
                                 )
                                 // A non-zero Unpack result, or an exception from it, skips this
                                 // card and polls again after 300 ms, so no stale zp.bmp is used.
@@ -260,30 +260,30 @@ class IDCardRead : IIDCardRead {
                                 // Dates become epoch seconds, or -1 when missing or unparseable.
                                 // "2030.01.15" at UTC midnight gives 1894665600.
                                 endDate =
-                                    mSimpleDateFormat.parse(cardInfo.endDate).time / 1000
+                                    mSimpleDateFormat.parse(mCardInfo.endDate).time / 1000
                             } catch (e: Exception) {
                             }
                             var startDate = -1L
                             try {
                                 startDate =
-                                    mSimpleDateFormat.parse(cardInfo.strartDate).time / 1000
+                                    mSimpleDateFormat.parse(mCardInfo.strartDate).time / 1000
                             } catch (e: Exception) {
                             }
                             var birthDay = -1L
                             try {
-                                birthDay = cardInfo.birthDay.time / 1000
+                                birthDay = mCardInfo.birthDay.time / 1000
                             } catch (e: Exception) {
                             }
                             val idcardInfo = IDCardInfo(
                                 username = name,
                                 userId = ID_CARD_USER_ID,
                                 avatarBitmap = BitmapFactory.decodeFile(ID_IMAGE_PATH),
-                                gender = cardInfo.sex,
-                                ethnic = cardInfo.people,
-                                address = cardInfo.addr,
+                                gender = mCardInfo.sex,
+                                ethnic = mCardInfo.people,
+                                address = mCardInfo.addr,
                                 birthday = birthDay,
-                                idNumber = cardInfo.idCard,
-                                idDepartment = cardInfo.department,
+                                idNumber = mCardInfo.idCard,
+                                idDepartment = mCardInfo.department,
                                 idValid = endDate,
                                 idValidStart = startDate,
                                 samId = sam
